@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 public class WatchServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = context.getSystemService(NotificationManager.class);
+    private final SharedPreferences watch = context.getSharedPreferences("nian_watch", 0);
     private WatchServer server;
     private ServiceController<WatchService> service;
 
@@ -51,7 +53,7 @@ public class WatchServiceTest {
 
     private void send(long id) throws Exception {
         server.send("{\"t\":\"msg\",\"m\":{\"id\":" + id + "}}");
-        Page.idleUntil("message " + id, () -> context.getSharedPreferences("nian_watch", 0).getLong("last", 0) == id);
+        Page.idleUntil("message " + id, () -> watch.getLong("last", 0) == id);
     }
 
     private CharSequence shown() {
@@ -86,7 +88,7 @@ public class WatchServiceTest {
         } finally {
             MainActivity.foreground = false;
         }
-        assertEquals(2, context.getSharedPreferences("nian_watch", 0).getInt("count", 0));
+        assertEquals(2, watch.getInt("count", 0));
         assertEquals("TA 念了你一下 💗", shown());
     }
 
