@@ -152,7 +152,7 @@ public class WatchService extends Service {
                 .header("Sec-WebSocket-Protocol", "nian.v1")
                 .build();
         ws = client.newWebSocket(req, new okhttp3.WebSocketListener() {
-            @Override public void onOpen(okhttp3.WebSocket socket, okhttp3.Response r) { backoff = 2_000; }
+            @Override public void onOpen(okhttp3.WebSocket socket, okhttp3.Response r) { handler.post(() -> backoff = 2_000); }
             @Override public void onMessage(okhttp3.WebSocket socket, String text) {
                 try {
                     JSONObject env = new JSONObject(text);
@@ -195,10 +195,11 @@ public class WatchService extends Service {
         SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Ids must increase. Repeats and older ids are skipped, and since "last" starts at 0, an
         // id of 0 or below is never counted.
-        if (id <= p.getLong("last", 0)) return; // already counted
-        int count = p.getInt("count", 0) + 1;
+        if (id <= p.getLong("last", 0)) return; // already seen
+        // In the foreground the user sees the message: it is stored as seen, but not counted or
+        // notified, so a later notification counts only what arrived in the background.
+        int count = MainActivity.foreground ? 0 : p.getInt("count", 0) + 1;
         p.edit().putLong("last", id).putInt("count", count).apply();
-        // The message is counted and stored first; only the notification is skipped.
         if (MainActivity.foreground) return; // app is in the foreground
         Notification n = new NotificationCompat.Builder(this, CH_PUSH)
                 .setSmallIcon(R.drawable.ic_stat_nian)

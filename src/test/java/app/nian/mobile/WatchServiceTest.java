@@ -1,6 +1,7 @@
 package app.nian.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,13 +83,15 @@ public class WatchServiceTest {
         server.send("{\"t\":\"msg\",\"m\":{\"id\":5}}");
         server.send("{\"t\":\"msg\",\"m\":{\"id\":3}}");
         server.send("{\"t\":\"read\",\"m\":{\"id\":9}}");
+        nm.cancel(WatchService.PUSH_ID);
         MainActivity.foreground = true;
         try {
             send(6);
         } finally {
             MainActivity.foreground = false;
         }
-        assertEquals(2, watch.getInt("count", 0));
+        assertNull(shadowOf(nm).getNotification(WatchService.PUSH_ID));
+        send(7); // in the background again: 6 was seen in front, so only 7 is new
         assertEquals("TA 念了你一下 💗", shown());
     }
 
