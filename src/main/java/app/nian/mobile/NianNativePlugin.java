@@ -63,7 +63,7 @@ public class NianNativePlugin extends Plugin {
             if (on) getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
             else getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
             // Persist so load() can re-apply it after a relaunch.
-            getContext().getSharedPreferences("nian_ui", 0)
+            getContext().getSharedPreferences("nian_ui", Context.MODE_PRIVATE)
                     .edit().putBoolean("secure", on).apply();
             call.resolve();
         });
@@ -72,7 +72,7 @@ public class NianNativePlugin extends Plugin {
     @Override
     public void load() {
         // Re-apply the persisted FLAG_SECURE choice.
-        if (getContext().getSharedPreferences("nian_ui", 0).getBoolean("secure", false)) {
+        if (getContext().getSharedPreferences("nian_ui", Context.MODE_PRIVATE).getBoolean("secure", false)) {
             getActivity().runOnUiThread(() ->
                 getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE));
         }
