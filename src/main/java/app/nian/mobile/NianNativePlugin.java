@@ -82,9 +82,9 @@ public class NianNativePlugin extends Plugin {
     public void batteryOptimized(PluginCall call) {
         PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // With no PowerManager the app reports itself as not optimized.
-        boolean on = pm != null && !pm.isIgnoringBatteryOptimizations(getContext().getPackageName());
+        boolean optimized = pm != null && !pm.isIgnoringBatteryOptimizations(getContext().getPackageName());
         JSObject ret = new JSObject();
-        ret.put("optimized", on);
+        ret.put("optimized", optimized);
         call.resolve(ret);
     }
 
@@ -101,11 +101,11 @@ public class NianNativePlugin extends Plugin {
     @PluginMethod
     public void deviceName(PluginCall call) {
         JSObject ret = new JSObject();
-        String m = Build.MODEL == null ? "Android" : Build.MODEL;
-        String ma = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        String model = Build.MODEL == null ? "Android" : Build.MODEL;
+        String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
         // Avoids doubling the maker's name. Model "Abc 5" with maker "ABC" gives "Abc 5", and
         // model "Z9" gives "ABC Z9". An empty maker yields the model alone.
-        ret.put("name", m.toLowerCase().startsWith(ma.toLowerCase()) ? m : (ma + " " + m).trim());
+        ret.put("name", model.toLowerCase().startsWith(maker.toLowerCase()) ? model : (maker + " " + model).trim());
         call.resolve(ret);
     }
 }
