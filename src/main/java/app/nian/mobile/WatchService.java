@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
@@ -129,7 +130,8 @@ public class WatchService extends Service {
                 .setContentIntent(openApp())
                 .build();
         // API 34+ 需显式指定前台服务类型（remoteMessaging）。
-        int fgType = Build.VERSION.SDK_INT >= 34 ? 0x200 : 0;
+        int fgType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING : 0;
         // Must run on every start, even when the service is about to stop, because
         // startForegroundService requires startForeground promptly.
         ServiceCompat.startForeground(this, FG_ID, n, fgType);
