@@ -75,11 +75,11 @@ public class WatchService extends Service {
         super.onCreate();
         NotificationManager nm = getSystemService(NotificationManager.class);
         // 前台服务通道：最低重要性，不显示角标。
-        NotificationChannel cfg = new NotificationChannel(
+        NotificationChannel fg = new NotificationChannel(
                 CH_FG, "后台守候", NotificationManager.IMPORTANCE_MIN);
-        cfg.setShowBadge(false);
-        cfg.setDescription("保持与念念服务器的加密连接");
-        nm.createNotificationChannel(cfg);
+        fg.setShowBadge(false);
+        fg.setDescription("保持与念念服务器的加密连接");
+        nm.createNotificationChannel(fg);
         // 新消息提醒通道：高重要性，振动 + 指示灯。
         NotificationChannel push = new NotificationChannel(
                 CH_PUSH, "TA 的念", NotificationManager.IMPORTANCE_HIGH);
